@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.AndroidViewModel
-import java.time.ofMillis
+import java.time.Duration.ofMillis
 import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -47,9 +47,9 @@ class UtilsktxKtTest {
         val job = countDownCoroutines(1, {
             assertTrue(Looper.getMainLooper().isCurrentThread)
             events += it
-        }, { events += "finish" })
+        }, { events += "end" })
         while (!job.isCompleted) looper.idle()
-        assertEquals(listOf(1, 0, "finish"), events)
+        assertEquals(listOf(1, 0, "end"), events)
     }
 
     @Test

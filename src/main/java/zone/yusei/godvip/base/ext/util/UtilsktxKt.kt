@@ -133,7 +133,7 @@ val Float.sp: Float
     )
 
 suspend fun <T : Any> Flow<T>.next(bloc: suspend (T?) -> Unit) {
-    catch {}.collect { bloc(it) }
+    catch { bloc(null) }.collect { bloc(it) }
 }
 
 fun View.setThrottleListener(delayMillis: Long = 1000, onClick: () -> Unit) {

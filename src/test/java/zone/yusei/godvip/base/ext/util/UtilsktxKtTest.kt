@@ -35,10 +35,10 @@ class UtilsktxKtTest {
     }
 
     @Test
-    fun nextEndsQuietlyOnError() = runBlocking {
+    fun nextHandsOnNullOnError() = runBlocking {
         val got = mutableListOf<Int?>()
         failing.next(got::add)
-        assertEquals(listOf(1), got)
+        assertEquals(listOf(1, null), got)
     }
 
     @Test

@@ -54,7 +54,6 @@ fun countDownCoroutines(
 /**
  * 创建ViewModel
  */
-@Suppress("UNCHECKED_CAST")
 @Throws(Exception::class)
 fun <T : AndroidViewModel> Fragment.createAndroidVM(name: Class<T>): T {
     val activity = activity ?: throw Exception(
@@ -65,18 +64,17 @@ fun <T : AndroidViewModel> Fragment.createAndroidVM(name: Class<T>): T {
     return ViewModelProvider(
         viewModelStore,
         ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application)
-    )[name] as T
+    )[name]
 }
 
 /**
  * 创建ViewModel
  */
-@Suppress("UNCHECKED_CAST")
 fun <T : AndroidViewModel> AppCompatActivity.createAndroidVM(name: Class<T>): T {
     return ViewModelProvider(
         viewModelStore,
         ViewModelProvider.AndroidViewModelFactory.getInstance(application)
-    )[name] as T
+    )[name]
 }
 
 fun View.generateLayoutParams(
